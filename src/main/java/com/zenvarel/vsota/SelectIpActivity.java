@@ -1,0 +1,111 @@
+package com.zenvarel.vsota;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.SystemProperties;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import com.amlogic.update.util.UpgradeInfo;
+
+public class SelectIpActivity extends Activity{
+
+    private static final String TAG = SelectIpActivity.class.getSimpleName();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_selectip);
+
+        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+        Button btstart = (Button)findViewById(R.id.bt_startupdate);
+        final RadioButton rb1 = (RadioButton)findViewById(R.id.ip_oversea);
+        final RadioButton rb2 = (RadioButton)findViewById(R.id.ip_cn);
+        String addr_s = SystemProperties.get("persist.sys.otahttpzipurl","");
+        if (!addr_s.isEmpty() && addr_s.contains("cn")) {
+            rb2.setChecked(true);
+        } else {
+            rb1.setChecked(true);
+        }
+
+        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                switch (checkedId) {
+                    case R.id.ip_cn:
+                        SystemProperties.set("persist.sys.otahttpzipurl", "http://update-cn.example/otaupgrade/");
+                        UpgradeInfo.postUrl = getUrlStr() + getFileName();
+                        break;
+                    case R.id.ip_oversea:
+                        SystemProperties.set("persist.sys.otahttpzipurl", "http://update-tw.example/otaupgrade/");
+                        UpgradeInfo.postUrl = getUrlStr() + getFileName();
+                        break;
+                }
+            }
+        });
+
+        btstart.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!(rb2.isChecked() || rb1.isChecked())) {
+                    Toast.makeText(SelectIpActivity.this, "please select ip", Toast.LENGTH_LONG).show();
+                    return;
+                } else {
+                    startUpdateActivity();
+                }
+            }
+        });
+
+
+    }
+
+    private void startUpdateActivity(){
+        if (!checkInternet()) {
+            Toast.makeText(this, getString(R.string.net_error), 2000).show();
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setAction("com.android.update.check");
+        intent.setClass(SelectIpActivity.this, UpdateActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    private boolean checkInternet() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        if (network != null && network.isConnected()) {
+            return true;
+        } else {
+            Log.v(TAG, "It's can't connect the Internet!");
+            return false;
+        }
+    }
+
+    private String getFileName(){
+        String model = android.os.SystemProperties.get("ro.product.model", "unknown");
+        if(!TextUtils.isEmpty(model) && model.contains(" ")){
+            model = model.replace(" ", "_");
+        }
+        String firmware = android.os.SystemProperties.get("ro.product.firmware", "unknown");
+        String version = android.os.SystemProperties.get("ro.build.version.incremental", "unknown");
+
+        String url = "OTA_FOR_"+model+"_"+firmware+"_"+version+".xml";
+        return url;
+    }
+
+
+    private String getUrlStr(){
+        String url = SystemProperties.get("persist.sys.otahttpzipurl","");
+        return url;
+    }
+}
