@@ -7,7 +7,6 @@
 package stubs;
 
 import android.os.Handler;
-import android.os.Looper;
 import android.os.UpdateEngine;
 import android.os.UpdateEngine.ErrorCodeConstants;
 import android.os.UpdateEngine.UpdateStatusConstants;
@@ -35,7 +34,7 @@ public class ShadowUpdateEngine {
     @Implementation
     protected boolean bind(UpdateEngineCallback callback, Handler handler) {
         mCallback = callback;
-        mHandler = handler != null ? handler : new Handler(Looper.getMainLooper());
+        mHandler = handler;
         return true;
     }
 

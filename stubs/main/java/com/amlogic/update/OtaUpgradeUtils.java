@@ -7,10 +7,7 @@ package com.amlogic.update;
 import android.content.Context;
 
 public class OtaUpgradeUtils {
-    private final Context mContext;
-
     public OtaUpgradeUtils(Context context) {
-        mContext = context;
     }
 
     /** Progress and failures of copying, verifying and installing a package. */
