@@ -255,8 +255,6 @@ public class FirmwareDownloader {
                 e.printStackTrace();
                 sendFailed(e.getMessage());
             } finally {
-                completedTaskCount++;
-                info(threadName + " ==> completedTaskCount= " + completedTaskCount);
                 if (inputStream != null) {
                     try {
                         inputStream.close();
@@ -267,7 +265,12 @@ public class FirmwareDownloader {
                 if (connection != null) {
                     connection.disconnect();
                 }
-                sendSuccessIfNeed(file);
+                // one part at a time, so that only the last part sends the result
+                synchronized (FirmwareDownloader.class) {
+                    completedTaskCount++;
+                    info(threadName + " ==> completedTaskCount= " + completedTaskCount);
+                    sendSuccessIfNeed(file);
+                }
             }
         }
 

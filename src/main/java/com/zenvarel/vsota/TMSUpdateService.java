@@ -107,13 +107,8 @@ public class TMSUpdateService extends Service {
                     synchronized (TaskQueueManager.queueLock) {
                         Task task = new Task(messageId, url);
                         TaskQueueManager taskQueueManager = TaskQueueManager.getInstance();
-                        boolean previousEmpty = taskQueueManager.isEmpty();
                         taskQueueManager.add(task);
                         LogUtils.i("======> running task locked: " + taskQueueManager.isTaskRunningLock());
-                        if (previousEmpty && !taskQueueManager.isEmpty()) {
-                            LogUtils.i("====> productTask, Notify release lock for task list from empty to has element.");
-                            taskQueueManager.setTaskRunningLock(false);
-                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -52,7 +52,13 @@ public class TaskQueueManager {
         synchronized (queueLock) {
             if (taskQueue != null && !taskQueue.contains(task)) {
                 LogUtils.i("add task to task queue manager: " + task);
-                taskQueue.add(task);
+                handleLock.lock();
+                try {
+                    taskQueue.add(task);
+                    notEmpty.signal();
+                } finally {
+                    handleLock.unlock();
+                }
             }
         }
     }
