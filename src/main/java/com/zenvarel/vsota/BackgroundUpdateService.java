@@ -164,6 +164,13 @@ public class BackgroundUpdateService extends Service implements OtaUpgradeUtils.
         initInstance();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(timer != null)
+            timer.cancel();
+    }
+
 
     /*---- OtaUpgradeUtils callback ----*/
     @Override

@@ -47,6 +47,7 @@ public class FirmwareDownloader {
 
     private static int totalTaskCount = 0;
     private static int completedTaskCount = 0;
+    private static String failedMessage = null;
 
 
     public FirmwareDownloader(Context context, String url, DownloadListener listener) {
@@ -88,6 +89,7 @@ public class FirmwareDownloader {
     public void download() {
         completedTaskCount = 0;
         totalTaskCount = 0;
+        failedMessage = null;
         LogUtils.i("========download firmware=======");
         executorService.submit(new Runnable() {
             @Override
@@ -116,6 +118,8 @@ public class FirmwareDownloader {
                             executor.execute(new SingleDownloadTask(url, listener, file));
                             return;
                         }
+                    } else {
+                        throw new Exception("Response code not equals 200: " + connection.getResponseCode());
                     }
                     int partLen = fileLen / MAX_POOL_SIZE;
                     info("maxniumPoolSize: " + MAX_POOL_SIZE + " , partLen:" + convertToSize(partLen));
@@ -265,6 +269,13 @@ public class FirmwareDownloader {
                 if (connection != null) {
                     connection.disconnect();
                 }
+                if (randomAccessFile != null) {
+                    try {
+                        randomAccessFile.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 // one part at a time, so that only the last part sends the result
                 synchronized (FirmwareDownloader.class) {
                     completedTaskCount++;
@@ -281,6 +292,11 @@ public class FirmwareDownloader {
 
             completedTaskCount = 0;
             totalTaskCount = 0;
+            // a part that failed earlier reports its failure now that all parts are done
+            if (failedMessage != null) {
+                sendFailed(failedMessage);
+                return;
+            }
 
             LogUtils.i(threadName + " ==> All task excute completed");
             LogUtils.v("file length: " + file.length());
@@ -301,6 +317,7 @@ public class FirmwareDownloader {
         private void sendFailed(String msg) {
             if (completedTaskCount < totalTaskCount) {
                 LogUtils.i(threadName + " ==> completedTaskCount: " + completedTaskCount + ", totalTaskCount: " + totalTaskCount);
+                failedMessage = msg;
                 return;
             }
 
@@ -347,6 +364,7 @@ public class FirmwareDownloader {
                 while ((len = inputStream.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                 }
+                out.close();
                 // Download success.
                 if (listener != null) {
                     listener.onSuccess(file);

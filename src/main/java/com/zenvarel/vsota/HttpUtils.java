@@ -176,13 +176,14 @@ public class HttpUtils {
                 OutputStream os = null;
                 InputStream input = null;
                 BufferedInputStream inputs = null;
+                HttpURLConnection con = null;
 
                 try {
                     URL url = new URL(httpUrl);
 
                     printMessage("OTA->downloadFile url=" + httpUrl);
 
-                    HttpURLConnection con = getHttpURLConnection(url);
+                    con = getHttpURLConnection(url);
                     int code = con.getResponseCode();
 
                     printMessage("OTA->downloadFile, start response code -> " + code);
@@ -193,6 +194,7 @@ public class HttpUtils {
                             downloadFileByHttps(context, location, filename, listener);
                             return;
                         } else {
+                            con.disconnect();
                             con = getHttpURLConnection(new URL(location));
                             code = con.getResponseCode();
                         }
@@ -200,7 +202,7 @@ public class HttpUtils {
 
                     printMessage("OTA->downloadFile, end response code -> " + code);
 
-                    if (code < 200 || code >= 400) {
+                    if (code < 200 || code >= 300) {
                         printErrorMessage("OTA->Error Response Code=" + code);
                         new HttpResponseCall<String>(context, listener).doFail(new Exception("res code(" + code + ") invalidate"));
                         return;
@@ -256,6 +258,9 @@ public class HttpUtils {
                             printErrorMessage("OTA->Exception on close intput");
                         }
                     }
+                    if (con != null) {
+                        con.disconnect();
+                    }
                 }
             }
         });
@@ -284,8 +289,8 @@ public class HttpUtils {
             conn = (HttpsURLConnection) url.openConnection();
             //将套接字工程应用到连接中
             conn.setSSLSocketFactory(ssf);
-            //启动输出流
-            conn.setDoOutput(true);
+            //no request body: an output stream would turn the GET into a POST
+            conn.setDoOutput(false);
             //启动输入流
             conn.setDoInput(true);
             //不允许缓存
@@ -315,6 +320,7 @@ public class HttpUtils {
                 int progress = (int) ((tota * 1.0f / length) * 100);
                 printMessage("OTA->progress--------------> " + progress + "%");
             }
+            os.close();
 
             printMessage("OTA->end download");
 
@@ -339,7 +345,6 @@ public class HttpUtils {
                     inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                exception = e;
             }
         }
         if (exception != null)

@@ -130,9 +130,12 @@ public class RunCmds {
             }
             Log.d(TAG, "runcmd single cmd: " + cmd + " exec success!");
         } catch (Exception e) {
+            Log.d(TAG, "runcmd Unexpected error:" + e.getMessage());
             return false;
         } catch (Throwable e) {
             return false;
+        } finally {
+            process.destroy();
         }
         return true;
     }
@@ -148,14 +151,14 @@ public class RunCmds {
             dataIn = new DataInputStream(process.getInputStream());
         } catch (Exception e) {
             Log.e(TAG, "runcmd Unexpected error:" + e.getMessage());
-            // the shell was started, so report the failure into the result file
+            // report the failure into the result file, as a single command does
+            try {
+                fos.write((e.getMessage() + "\r\n").getBytes());
+                fos.flush();
+            } catch (Exception e1) {
+                Log.e(TAG, "occur excepton: " + e1.getMessage());
+            }
             if (dataOut != null) {
-                try {
-                    fos.write((e.getMessage() + "\r\n").getBytes());
-                    fos.flush();
-                } catch (Exception e1) {
-                    Log.e(TAG, "occur excepton: " + e1.getMessage());
-                }
                 try {
                     dataOut.close();
                 } catch (Exception e2) {
@@ -170,16 +173,13 @@ public class RunCmds {
                 dataOut.writeBytes(cmd1 + " \n");
                 dataOut.flush();
             }
+            // with its input closed the shell ends after the commands, so its output reads to the end
+            dataOut.close();
             int inlen = dataIn.available();
             byte[] buffer = new byte[BUFFER_SIZE];
             int readlen;
-            // keep reading only while full buffers come back
             while ((readlen = dataIn.read(buffer, 0, BUFFER_SIZE)) != -1) {
                 fos.write(buffer, 0, readlen);
-                if (readlen >= BUFFER_SIZE) {
-                    continue;
-                }
-                break;
             }
 
             try {
@@ -192,9 +192,12 @@ public class RunCmds {
 
             Log.d(TAG, "runcmd multi cmd: " + cmd + " exec success!");
         } catch (Exception e) {
+            Log.e(TAG, "runcmd Unexpected error:" + e.getMessage());
             return false;
         } catch (Throwable e) {
             return false;
+        } finally {
+            process.destroy();
         }
         return true;
     }

@@ -61,6 +61,7 @@ public class TMSUpdateService extends Service {
     private ExecutorService productExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(8));
     private ExecutorService cosumeExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(8));
     private static final long DIALOG_DELAY_FINISHED_MS = 3000;
+    private BroadcastReceiver verifyReceiver;
 
 
     @Nullable
@@ -119,7 +120,7 @@ public class TMSUpdateService extends Service {
     }
 
     private void registerVerifyReciever() {
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(verifyReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 LogUtils.i("action: " + intent.getAction());
@@ -127,7 +128,7 @@ public class TMSUpdateService extends Service {
                 String messageId = intent.getStringExtra(EXTRA_MESSAGE_ID);
                 postResult(messageId, message);
             }
-        }, new IntentFilter("com.vstong.action.ACTION_VERIFY_RESULT"));
+        }, new IntentFilter("com.vstong.action.ACTION_VERIFY_RESULT"), "com.android.permission.RECV_OTA_RESULT", null);
     }
 
     private void consumeTask() {
@@ -195,8 +196,10 @@ public class TMSUpdateService extends Service {
             String description = null;
 
             DocumentBuilder domBuilder = domfac.newDocumentBuilder();
-            InputStream in = new FileInputStream(file);
-            Document doc = domBuilder.parse(in);
+            Document doc;
+            try (InputStream in = new FileInputStream(file)) {
+                doc = domBuilder.parse(in);
+            }
             Element root = doc.getDocumentElement();
             NodeList nodeList = root.getChildNodes();
             if (nodeList != null && nodeList.getLength() > 0) {
@@ -371,7 +374,7 @@ public class TMSUpdateService extends Service {
     private void setForegroundService() {
         NotificationManager mNotificationManager;
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this).setContentTitle("v2 New Message")
                     .setContentText("v2 You've received new messages.")
                     .setSmallIcon(R.mipmap.ic_launcher);
@@ -398,6 +401,8 @@ public class TMSUpdateService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopForeground(true);
+        unregisterReceiver(verifyReceiver);
+        productExecutor.shutdown();
     }
 
     public static class Task {

@@ -88,7 +88,9 @@ public class TaskQueueManager {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            handleLock.unlock();
+            if (handleLock.isHeldByCurrentThread()) {
+                handleLock.unlock();
+            }
         }
 
         return isEmpty() ? null : taskQueue.peek();

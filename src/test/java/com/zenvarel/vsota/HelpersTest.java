@@ -1,6 +1,7 @@
 package com.zenvarel.vsota;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemProperties;
@@ -89,11 +90,16 @@ public class HelpersTest {
     @Test
     public void runCmdsWritesANumberedResultFile() throws Exception {
         File cmds = tmp.newFile("cmds");
-        Files.write(cmds.toPath(), "\n// note\n# note\necho one\necho two;echo three\n".getBytes());
+        Files.write(cmds.toPath(), ("\n// note\n# note\necho one\necho two;echo three\ntrue;true\n"
+                + "echo four;sleep 1;echo five\n").getBytes());
         File result = new File(tmp.getRoot(), "result");
-        new RunCmds(cmds.getPath(), result.getPath()).run();
-        String out = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
-        assertTrue(out, out.startsWith("\n1. echo one\none\n\n2. echo two;echo three\ntwo\n"));
+        Thread run = new Thread(new RunCmds(cmds.getPath(), result.getPath())::run);
+        run.start();
+        run.join(20000);
+        assertFalse("a command line never finished", run.isAlive());
+        assertEquals("\n1. echo one\none\n\n2. echo two;echo three\ntwo\nthree\n\n3. true;true\n"
+                + "\n4. echo four;sleep 1;echo five\nfour\nfive\n",
+                new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

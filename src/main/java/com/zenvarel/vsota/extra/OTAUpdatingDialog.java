@@ -215,7 +215,7 @@ public class OTAUpdatingDialog extends Dialog {
             e.printStackTrace();
             mHandler.obtainMessage(MSG_PAREPARE,
                     getContext().getString(R.string.install_ota_output_copy_failed)).sendToTarget();
-            setDialogCancelable(true, true);
+            mHandler.post(() -> setDialogCancelable(true, true));
         }
         return success;
     }

@@ -118,6 +118,7 @@ public class VerifyPackageActivity extends Activity implements VerifyPackage.Pro
         if (!packageFile.exists()) {
             Log.d("OTA", packagePath + " is not exists");
             sendData(packagePath + " is not exists");
+            finish();
             return;
         }
 

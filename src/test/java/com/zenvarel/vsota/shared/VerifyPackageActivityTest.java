@@ -69,7 +69,7 @@ public class VerifyPackageActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(activity.isFinishing());
 
-        open(new File(tmp.getRoot(), "none.zip"), "m2");
+        assertTrue(open(new File(tmp.getRoot(), "none.zip"), "m2").isFinishing());
         assertTrue(results().get(1), results().get(1).startsWith("m2: ") && results().get(1).endsWith("none.zip is not exists"));
     }
 }
