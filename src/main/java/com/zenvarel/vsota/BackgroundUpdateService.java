@@ -49,7 +49,7 @@ public class BackgroundUpdateService extends Service implements OtaUpgradeUtils.
     private PrefUtil sharePre;//ota update sharepreferences
     public static final String ACTION_AUTOCHECK = "com.android.update.action.autocheck";
     public static final String ACTION_DOWNLOAD = "com.android.update.download";
-    public static final String ACTION_BOOtUPDATE = "com.android.update.bootupdate";
+    public static final String ACTION_BOOTUPDATE = "com.android.update.bootupdate";
     public static final String ACTION_DOWNLOAD_SUCCESS = "com.android.update.downloadsuccess";
     public static final int TASK_ID_CHECKING = 0x65;
     public static final int TASK_ID_DOWNLOAD = 0x66;
@@ -85,7 +85,7 @@ public class BackgroundUpdateService extends Service implements OtaUpgradeUtils.
                 // The first check runs at once, then every 1800000 ms (30 minutes).
                 timer.schedule(autoCheckTask, 0, 1800000L);
             }
-        } else if(act.equals(ACTION_BOOtUPDATE)) {
+        } else if(act.equals(ACTION_BOOTUPDATE)) {
             // This path always takes the forced install, with no cancel button.
             installOTA();
         }
@@ -209,7 +209,7 @@ public class BackgroundUpdateService extends Service implements OtaUpgradeUtils.
         dialog.setFilePath(mUpdateFile);
         dialog.show();
     }
-    private  void updateDialog(String mUpdateFile,boolean isFrom){
+    private  void updateDialog(String mUpdateFile,boolean isForced){
         // On API 30 and later OTAUpdatingDialog replaces the dialog below, and dlg is not updated.
         if (Build.VERSION.SDK_INT >= 30){
             showUpdateDialogOnR(mUpdateFile);
@@ -227,9 +227,8 @@ public class BackgroundUpdateService extends Service implements OtaUpgradeUtils.
         dlg.setCancelable(false);
         View cancelbtn=dlg.findViewById(R.id.confirm_cancel);
         View confirmbtn=dlg.findViewById(R.id.confirm_update);
-        // When isFrom is true the update is forced: the buttons are hidden and the upgrade starts
-        // at once.
-        if(isFrom){
+        // A forced update hides the buttons and starts the upgrade at once.
+        if(isForced){
             cancelbtn.setVisibility(View.GONE);
             confirmbtn.setVisibility(View.GONE);
             dlgView.startUpgrade();
@@ -263,12 +262,12 @@ public class BackgroundUpdateService extends Service implements OtaUpgradeUtils.
   }
   
     public void updateFile() {
-        String Force=sharePre.getPrefsForce();
-        Log.i(TAG,Force);
+        String force=sharePre.getPrefsForce();
+        Log.i(TAG,force);
         TaskUtils.handler().post(()->{
             // Only the exact string "true" forces the install. Any other value shows the dialog
             // the user can defer.
-            if(Force.equals("true")){
+            if(force.equals("true")){
                 updateDialog(sharePre.getUpdatFile(),true);
             }else{
                 updateDialog(sharePre.getUpdatFile(),false);
@@ -290,7 +289,7 @@ public class BackgroundUpdateService extends Service implements OtaUpgradeUtils.
             Intent updateIntent =new Intent(mContext,
                     UpdateActivity.class);
             updateIntent.setAction("com.android.update.downloadsuccess");
-            PendingIntent contentItent =PendingIntent.getActivity(mContext,0, updateIntent, 0);
+            PendingIntent contentIntent =PendingIntent.getActivity(mContext,0, updateIntent, 0);
 
             Notification.Builder notification = new Notification.Builder(mContext)
                     .setTicker(
@@ -298,7 +297,7 @@ public class BackgroundUpdateService extends Service implements OtaUpgradeUtils.
                     .setWhen(System.currentTimeMillis())
                     .setContentTitle(mContext.getString(R.string.app_name))
                     .setContentText(mContext.getString(R.string.noti_msg))
-                    .setSmallIcon(R.drawable.ic_icon).setContentIntent(contentItent);
+                    .setSmallIcon(R.drawable.ic_icon).setContentIntent(contentIntent);
 
             // Id 0 is always used, so each later success replaces the same notification.
             mNotificationManager.notify(0, notification.getNotification());

@@ -217,13 +217,13 @@ public class HttpUtils {
                     printMessage("OTA->est file path=====" + dest.getAbsolutePath());
                     printMessage("dest file size -> " + dest.length());
                     os = new FileOutputStream(dest);
-                    int tota = 0, i;
+                    int total = 0, i;
                     byte[] bytes = new byte[2048];
 
                     while ((i = inputs.read(bytes)) != -1) {
                         os.write(bytes, 0, i);
-                        tota += i;
-                        int progress = (int) ((tota * 1.0f / length) * 100);
+                        total += i;
+                        int progress = (int) ((total * 1.0f / length) * 100);
 
                         printMessage("OTA->progress--------------> " + progress + "%");
                     }
@@ -312,12 +312,12 @@ public class HttpUtils {
             printMessage("OTA->est file path=====" + dest.getAbsolutePath());
             printMessage("dest file size -> " + dest.length());
             FileOutputStream os = new FileOutputStream(dest);
-            int tota = 0, i;
+            int total = 0, i;
             byte[] bytes = new byte[2048];
             while ((i = inputStream.read(bytes)) != -1) {
                 os.write(bytes, 0, i);
-                tota += i;
-                int progress = (int) ((tota * 1.0f / length) * 100);
+                total += i;
+                int progress = (int) ((total * 1.0f / length) * 100);
                 printMessage("OTA->progress--------------> " + progress + "%");
             }
             os.close();

@@ -27,14 +27,14 @@ public class SelectIpActivity extends Activity{
         setContentView(R.layout.activity_selectip);
 
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_group);
-        Button btstart = (Button)findViewById(R.id.bt_startupdate);
-        final RadioButton rb1 = (RadioButton)findViewById(R.id.ip_oversea);
-        final RadioButton rb2 = (RadioButton)findViewById(R.id.ip_cn);
-        String addr_s = SystemProperties.get("persist.sys.otahttpzipurl","");
-        if (!addr_s.isEmpty() && addr_s.contains("cn")) {
-            rb2.setChecked(true);
+        Button btStart = (Button)findViewById(R.id.bt_startupdate);
+        final RadioButton rbOversea = (RadioButton)findViewById(R.id.ip_oversea);
+        final RadioButton rbCn = (RadioButton)findViewById(R.id.ip_cn);
+        String zipUrl = SystemProperties.get("persist.sys.otahttpzipurl","");
+        if (!zipUrl.isEmpty() && zipUrl.contains("cn")) {
+            rbCn.setChecked(true);
         } else {
-            rb1.setChecked(true);
+            rbOversea.setChecked(true);
         }
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -53,10 +53,10 @@ public class SelectIpActivity extends Activity{
             }
         });
 
-        btstart.setOnClickListener(new View.OnClickListener() {
+        btStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!(rb2.isChecked() || rb1.isChecked())) {
+                if (!(rbCn.isChecked() || rbOversea.isChecked())) {
                     Toast.makeText(SelectIpActivity.this, "please select ip", Toast.LENGTH_LONG).show();
                     return;
                 } else {

@@ -59,7 +59,7 @@ public class TMSUpdateService extends Service {
     private static Handler handler = new Handler(Looper.getMainLooper());
     private FirmwareDownloader downloader;
     private ExecutorService productExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(8));
-    private ExecutorService cosumeExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(8));
+    private ExecutorService consumeExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(8));
     private static final long DIALOG_DELAY_FINISHED_MS = 3000;
     private BroadcastReceiver verifyReceiver;
 
@@ -77,7 +77,7 @@ public class TMSUpdateService extends Service {
         handleSSLHandshake();
         setForegroundService();
         consumeTask();
-        registerVerifyReciever();
+        registerVerifyReceiver();
     }
 
     public void handleSSLHandshake() {
@@ -119,7 +119,7 @@ public class TMSUpdateService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void registerVerifyReciever() {
+    private void registerVerifyReceiver() {
         registerReceiver(verifyReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -132,7 +132,7 @@ public class TMSUpdateService extends Service {
     }
 
     private void consumeTask() {
-        cosumeExecutor.submit(new Runnable() {
+        consumeExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 TaskQueueManager taskQueueManager = TaskQueueManager.getInstance();

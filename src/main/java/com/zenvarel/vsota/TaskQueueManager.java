@@ -12,7 +12,7 @@ public class TaskQueueManager {
     private static final ReentrantLock handleLock = new ReentrantLock();
     private static final Condition notEmpty = handleLock.newCondition();
     public static Object queueLock = new Object();
-    private Object object1 = new Object();
+    private Object runningLockGuard = new Object();
     private boolean taskRunningLock;
 
     private final ArrayBlockingQueue<TMSUpdateService.Task> taskQueue;
@@ -33,7 +33,7 @@ public class TaskQueueManager {
     }
 
     public void setTaskRunningLock(boolean input) {
-        synchronized (object1) {
+        synchronized (runningLockGuard) {
             LogUtils.i("setTaskRunningLock -> " + input);
             this.taskRunningLock = input;
             if (!input) {

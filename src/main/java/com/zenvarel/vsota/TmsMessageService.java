@@ -35,7 +35,7 @@ public class TmsMessageService extends Service {
         super.onCreate();
         Log.i(TAG, "========onCreate=======");
         setForegroundService();
-        registMsgReceiver();
+        registerMsgReceiver();
     }
 
     private void setForegroundService() {
@@ -66,7 +66,7 @@ public class TmsMessageService extends Service {
         startForeground(1, builder.build());
     }
 
-    private void registMsgReceiver() {
+    private void registerMsgReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_OTA_CHECK);
         receiver = new VersionCheckReceiver();

@@ -28,7 +28,7 @@ public class UpdateActivity extends Activity {
             install.setVisibility(View.VISIBLE);
             install.setOnClickListener(v -> {
                 startService(new Intent(this, BackgroundUpdateService.class)
-                        .setAction(BackgroundUpdateService.ACTION_BOOtUPDATE));
+                        .setAction(BackgroundUpdateService.ACTION_BOOTUPDATE));
                 finish();
             });
         } else if ("com.android.update.check".equals(getIntent().getAction())) {

@@ -77,7 +77,7 @@ public class UpdateActivityTest {
         Activity activity = Robolectric.buildActivity(UpdateActivity.class,
                 new Intent(BackgroundUpdateService.ACTION_DOWNLOAD_SUCCESS)).setup().get();
         activity.findViewById(R.id.start_install_btn).performClick();
-        assertEquals(BackgroundUpdateService.ACTION_BOOtUPDATE,
+        assertEquals(BackgroundUpdateService.ACTION_BOOTUPDATE,
                 shadowOf(harness.app()).getNextStartedService().getAction());
     }
 }

@@ -37,7 +37,7 @@ public class OTAUpdatingDialog extends Dialog {
     public static final String TAG = "UpdatingDialog";
     private static final int FILE_COPY_BUFFER_SIZE = 1024;
     private static final int MSG_COPYING = 3;
-    private static final int MSG_PAREPARE = 4;
+    private static final int MSG_PREPARE = 4;
     private static final int MSG_ERR = 5;
     private static final int MSG_SUCC = 6;
     private static final int MSG_INIT = 7;
@@ -155,12 +155,12 @@ public class OTAUpdatingDialog extends Dialog {
             public void run() {
                 try {
                     Log.d(TAG, "filePath= " + filePath);
-                    mHandler.obtainMessage(MSG_PAREPARE,
+                    mHandler.obtainMessage(MSG_PREPARE,
                             getContext().getString(R.string.prepare_copy)).sendToTarget();
                     File srcFile = new File(filePath);
                     File destFile = new File("/data/ota_package/update.zip");
                     if (destFile.exists()) {
-                        mHandler.obtainMessage(MSG_PAREPARE,
+                        mHandler.obtainMessage(MSG_PREPARE,
                                 getContext().getString(R.string.check_src_dest)).sendToTarget();
                         // Recopies only when the existing destination's MD5 differs from the
                         // source; a matching copy is reused.
@@ -170,7 +170,7 @@ public class OTAUpdatingDialog extends Dialog {
                                 return;
                             }
                         } else {
-                            mHandler.obtainMessage(MSG_PAREPARE,
+                            mHandler.obtainMessage(MSG_PREPARE,
                                     getContext().getString(R.string.target_files_has_copied)).sendToTarget();
                         }
                     } else {
@@ -209,11 +209,11 @@ public class OTAUpdatingDialog extends Dialog {
         boolean success = false;
         try {
             copyFile(filePath, "/data/ota_package/update.zip");
-            mHandler.obtainMessage(MSG_PAREPARE, getContext().getString(R.string.install_ota_output_copy_ok)).sendToTarget();
+            mHandler.obtainMessage(MSG_PREPARE, getContext().getString(R.string.install_ota_output_copy_ok)).sendToTarget();
             success = true;
         } catch (Exception e) {
             e.printStackTrace();
-            mHandler.obtainMessage(MSG_PAREPARE,
+            mHandler.obtainMessage(MSG_PREPARE,
                     getContext().getString(R.string.install_ota_output_copy_failed)).sendToTarget();
             mHandler.post(() -> setDialogCancelable(true, true));
         }
@@ -489,7 +489,7 @@ public class OTAUpdatingDialog extends Dialog {
         public void handleMessage(Message msg) {
             int what = msg.what;
             switch (what) {
-                case MSG_PAREPARE:
+                case MSG_PREPARE:
                     appendRunningStatus((String) msg.obj);
                     break;
                 case MSG_COPYING:

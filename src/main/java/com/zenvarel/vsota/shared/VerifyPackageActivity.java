@@ -20,8 +20,8 @@ import com.zenvarel.vsota.update.OtaUpgradeUtils;
 import java.io.File;
 
 public class VerifyPackageActivity extends Activity implements VerifyPackage.ProgressListener {
-    public static final int VERIFY_SUCCESS_PROSSS = 10001;
-    public static final int VERIFY_FIALED = 10002;
+    public static final int VERIFY_SUCCESS_PROGRESS = 10001;
+    public static final int VERIFY_FAILED = 10002;
     public static final String ACTION_VERIFY_RESULT = "com.vstong.action.ACTION_VERIFY_RESULT";
     private String packagePath;
     private String messageId;
@@ -32,7 +32,7 @@ public class VerifyPackageActivity extends Activity implements VerifyPackage.Pro
         @Override
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case VERIFY_SUCCESS_PROSSS: {
+                case VERIFY_SUCCESS_PROGRESS: {
                     pb.setProgress(msg.arg1);
                     // Verification finished, start the installation
                     if (msg.arg1 == 100) {
@@ -40,7 +40,7 @@ public class VerifyPackageActivity extends Activity implements VerifyPackage.Pro
                     }
                     break;
                 }
-                case VERIFY_FIALED: {
+                case VERIFY_FAILED: {
                     textView1.setText(getResources().getText(R.string.package_verify_failed));
                     postDelayed(new Runnable() {
                         @Override
@@ -65,7 +65,7 @@ public class VerifyPackageActivity extends Activity implements VerifyPackage.Pro
     @Override
     public void onProgress(int progress) {
         Message msg = new Message();
-        msg.what = VERIFY_SUCCESS_PROSSS;
+        msg.what = VERIFY_SUCCESS_PROGRESS;
         msg.arg1 = progress;
         mHandler.sendMessage(msg);
     }
@@ -75,7 +75,7 @@ public class VerifyPackageActivity extends Activity implements VerifyPackage.Pro
         sendData("OTA package verify failed: " + errorCode);
         deleteFile(new File(packagePath));
         Message msg = new Message();
-        msg.what = VERIFY_FIALED;
+        msg.what = VERIFY_FAILED;
         mHandler.sendMessage(msg);
     }
 
