@@ -65,9 +65,9 @@ public class BackgroundUpdateService extends Service implements OtaUpgradeUtils.
     }
     @Override
     public int onStartCommand(Intent intent,int flags,int startId){
-        // With a null intent nothing is started. Returning 0 is START_STICKY_COMPATIBILITY.
+        // With a null intent nothing is started.
         if(intent == null)
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         String act = intent.getAction();
         if(PrefUtils.DEBUG)
             Log.i(TAG, "get a start cmd : "+act);
@@ -89,7 +89,7 @@ public class BackgroundUpdateService extends Service implements OtaUpgradeUtils.
             // This path always takes the forced install, with no cancel button.
             installOTA();
         }
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
     private void initInstance(){
         // mCheckingTask is static, so it outlives this service instance and is built only on first
@@ -125,7 +125,7 @@ public class BackgroundUpdateService extends Service implements OtaUpgradeUtils.
 
     public static String getSerials(){
         String sn = "unknown";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 sn = Build.getSerial();
                 // An empty serial is reported as "unknown", the same as on older releases.
                 if (TextUtils.isEmpty(sn))
@@ -211,7 +211,7 @@ public class BackgroundUpdateService extends Service implements OtaUpgradeUtils.
     }
     private  void updateDialog(String mUpdateFile,boolean isForced){
         // On API 30 and later OTAUpdatingDialog replaces the dialog below, and dlg is not updated.
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             showUpdateDialogOnR(mUpdateFile);
             return;
         }
@@ -288,7 +288,7 @@ public class BackgroundUpdateService extends Service implements OtaUpgradeUtils.
             NotificationManager mNotificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent updateIntent =new Intent(mContext,
                     UpdateActivity.class);
-            updateIntent.setAction("com.android.update.downloadsuccess");
+            updateIntent.setAction(ACTION_DOWNLOAD_SUCCESS);
             PendingIntent contentIntent =PendingIntent.getActivity(mContext,0, updateIntent, 0);
 
             Notification.Builder notification = new Notification.Builder(mContext)

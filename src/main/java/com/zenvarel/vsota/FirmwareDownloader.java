@@ -109,7 +109,7 @@ public class FirmwareDownloader {
                         deleteFile(file);
                     }
                     int fileLen = -1;
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         fileLen = connection.getContentLength();
                         connection.disconnect();
                         LogUtils.v("getFileLength:" + fileLen);
@@ -244,7 +244,7 @@ public class FirmwareDownloader {
                 byte[] buffer = new byte[64 * 1024];
                 int code = connection.getResponseCode();
                 info(threadName + " ==> code: " + code);
-                if (code == 206) {
+                if (code == HttpURLConnection.HTTP_PARTIAL) {
                     while ((len = inputStream.read(buffer)) != -1) {
                         randomAccessFile.write(buffer, 0, len);
                     }

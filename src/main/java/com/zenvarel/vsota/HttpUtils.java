@@ -67,7 +67,7 @@ public class HttpUtils {
 
     public static String getSerials() {
         String serials;
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             serials = Build.getSerial();
             if (TextUtils.isEmpty(serials)) serials = "unknown";
         } else {

@@ -128,7 +128,7 @@ public class TMSUpdateService extends Service {
                 String messageId = intent.getStringExtra(EXTRA_MESSAGE_ID);
                 postResult(messageId, message);
             }
-        }, new IntentFilter("com.vstong.action.ACTION_VERIFY_RESULT"), "com.android.permission.RECV_OTA_RESULT", null);
+        }, new IntentFilter(VerifyPackageActivity.ACTION_VERIFY_RESULT), "com.android.permission.RECV_OTA_RESULT", null);
     }
 
     private void consumeTask() {

@@ -57,7 +57,7 @@ public class TmsMessageService extends Service {
             // The channel must exist before startForeground on API 26 and later, and its id must
             // match CHANNEL_ONE_ID. Creating it again on a later onCreate leaves the existing
             // channel in place.
-            NotificationChannel mChannel = new NotificationChannel("v2_channel_01", "v2 channel name", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ONE_ID, "v2 channel name", NotificationManager.IMPORTANCE_HIGH);
             mChannel.setDescription("v2 channel description");
             mNotificationManager.createNotificationChannel(mChannel);
             builder.setChannelId(CHANNEL_ONE_ID);

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.UpdateEngine;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -28,9 +29,9 @@ import java.util.concurrent.Executors;
 
 /**
  * Copies the OTA package at filePath to /data/ota_package/update.zip, applies it through the
- * UpdateManager, shows progress and reboots once the updater reaches state 4 or 5. When a failure
- * listener is given, the retry and cancel buttons stay hidden and failures are reported to the
- * listener instead.
+ * UpdateManager, shows progress and reboots once the updater needs a slot switch or a reboot.
+ * When a failure listener is given, the retry and cancel buttons stay hidden and failures are
+ * reported to the listener instead.
  */
 public class OTAUpdatingDialog extends Dialog {
 
@@ -180,12 +181,11 @@ public class OTAUpdatingDialog extends Dialog {
                         }
                     }
 
-                    // mStatus is written by the state callback. States 2, 4 and 5 abort here
-                    // before resetting and applying, so a run already in progress is not
-                    // restarted.
-                    if (mStatus == 2 ||
-                            mStatus == 4 ||
-                            mStatus == 5) {
+                    // mStatus is written by the state callback. These states abort here before
+                    // resetting and applying, so a run already in progress is not restarted.
+                    if (mStatus == UpdaterState.RUNNING ||
+                            mStatus == UpdaterState.SLOT_SWITCH_REQUIRED ||
+                            mStatus == UpdaterState.REBOOT_REQUIRED) {
                         postFailed("Running_Error: status= " + mStatus);
                         return;
                     }
@@ -355,29 +355,29 @@ public class OTAUpdatingDialog extends Dialog {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (state == 2) {
+                if (state == UpdaterState.RUNNING) {
                     if (mVerifyProgressBar.getVisibility() == View.INVISIBLE) {
                         mVerifyProgressBar.setIndeterminate(true);
                     }
                 }
                 String rebootCmd = mAttachActivity.getResources().getString(R.string.reboot_cmd);
                 if (!mRunningStatus.getText().equals(rebootCmd)) {
-                    if (state == 3 ||
-                            state == 1 ||
-                            state == 0) {
-                        // Of states 0, 1 and 3, only 1 produces output, and it is treated as a
+                    if (state == UpdaterState.PAUSED ||
+                            state == UpdaterState.ERROR ||
+                            state == UpdaterState.IDLE) {
+                        // Of these states, only ERROR produces output, and it is treated as a
                         // failure.
-                        if (state == 1) {
+                        if (state == UpdaterState.ERROR) {
                             postFailed("Wrong OTA package file.");
                             mHandler.sendEmptyMessage(MSG_ERR);
                         }
                     } else {
                         Log.d(TAG, "adjust ui");
-                        // States 4 and 5 delete the copied package and schedule the reboot check.
+                        // These states delete the copied package and schedule the reboot check.
                         // Removing pending MSG_SUCC first keeps repeated states from queueing more
                         // than one.
-                        if (state == 4 ||
-                                state == 5) {
+                        if (state == UpdaterState.SLOT_SWITCH_REQUIRED ||
+                                state == UpdaterState.REBOOT_REQUIRED) {
                             Log.d(TAG, "rebootCmd" + rebootCmd + " " + mRunningStatus.getText());
                             if (!mRunningStatus.getText().equals(rebootCmd)) {
                                 appendRunningStatus(mAttachActivity.getResources()
@@ -427,7 +427,7 @@ public class OTAUpdatingDialog extends Dialog {
                 setUiEngineErrorCode(errorCode);
             }
         });
-        if (errorCode != 0) {
+        if (errorCode != UpdateEngine.ErrorCodeConstants.SUCCESS) {
             mHandler.sendEmptyMessageDelayed(MSG_INIT, RESET_TIME);
         }
     }
@@ -437,8 +437,8 @@ public class OTAUpdatingDialog extends Dialog {
         String errText = UpdateEngineErrorCodes.getCodeName(errorCode);
         String errPref = mAttachActivity.getResources().getString(R.string.error_failed);
         String errSuffix = mAttachActivity.getResources().getString(R.string.error_suffix);
-        // Codes 0 and 52 produce no error output or retry button.
-        if (errorCode == 0 || errorCode == 52) {
+        // A successful code produces no error output or retry button.
+        if (UpdateEngineErrorCodes.isUpdateSucceeded(errorCode)) {
         } else {
             setDialogCancelable(true, true);
             Log.d(TAG, "setUiEngineErrorCode" + errorCode);
@@ -448,7 +448,7 @@ public class OTAUpdatingDialog extends Dialog {
     }
 
     /**
-     * Values above 1 are ignored. Progress is shown only in state 2 and never decreases. For
+     * Values above 1 are ignored. Progress is shown only while RUNNING and never decreases. For
      * example, 0.237 displays 23% unless 23 or more is already shown.
      */
     private void onProgressUpdate(final double progress) {
@@ -456,7 +456,7 @@ public class OTAUpdatingDialog extends Dialog {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (OTAUpdatingDialog.this.mStatus == 2) {
+                    if (OTAUpdatingDialog.this.mStatus == UpdaterState.RUNNING) {
                         // While nothing has been shown yet, a value that truncates to 1% is
                         // skipped.
                         if ((mProgress == 0) && ((int) (progress * 100)) == 1) {
