@@ -136,7 +136,7 @@ public class BackgroundUpdateService extends Service implements OtaUpgradeUtils.
                     sn = "unknown";
         }
         return sn;
-    };
+    }
     private TimerTask autoCheckTask = new TimerTask() {
         @Override
         public void run() {

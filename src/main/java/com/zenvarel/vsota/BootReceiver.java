@@ -43,7 +43,7 @@ public class BootReceiver extends BroadcastReceiver {
     public static boolean hasNetwork(Context context) {
         // Any failure, or no active network, counts as offline.
         try {
-            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = manager.getActiveNetworkInfo();
             if (info != null && info.isAvailable()) {
                 return true;

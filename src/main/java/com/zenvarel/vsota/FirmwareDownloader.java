@@ -157,7 +157,7 @@ public class FirmwareDownloader {
                         connection.disconnect();
                     }
                 }
-            };
+            }
         });
     }
 

@@ -113,7 +113,7 @@ public class HttpUtils {
             out.append("=");
             out.append(params.get(key));
         }
-        printMessage("" + "params= " + out.toString());
+        printMessage("params= " + out);
 
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override

@@ -71,7 +71,6 @@ public class RunCmds {
                 if (temp.endsWith(";")){
                     temp = temp.substring(0, temp.length()-1);
                 }
-                String[] cmds = temp.split(";");
                 fw.write("\n" + number + ". " + temp + "\n");
                 fw.flush();
                 if (temp.contains(";")) {
@@ -175,17 +174,10 @@ public class RunCmds {
             }
             // with its input closed the shell ends after the commands, so its output reads to the end
             dataOut.close();
-            int inlen = dataIn.available();
             byte[] buffer = new byte[BUFFER_SIZE];
             int readlen;
             while ((readlen = dataIn.read(buffer, 0, BUFFER_SIZE)) != -1) {
                 fos.write(buffer, 0, readlen);
-            }
-
-            try {
-                dataOut.close();
-            } catch (Exception e) {
-
             }
 
             dataIn.close();

@@ -26,10 +26,10 @@ public class SelectIpActivity extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selectip);
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_group);
-        Button btStart = (Button)findViewById(R.id.bt_startupdate);
-        final RadioButton rbOversea = (RadioButton)findViewById(R.id.ip_oversea);
-        final RadioButton rbCn = (RadioButton)findViewById(R.id.ip_cn);
+        RadioGroup radioGroup = findViewById(R.id.radio_group);
+        Button btStart = findViewById(R.id.bt_startupdate);
+        final RadioButton rbOversea = findViewById(R.id.ip_oversea);
+        final RadioButton rbCn = findViewById(R.id.ip_cn);
         String zipUrl = SystemProperties.get("persist.sys.otahttpzipurl","");
         if (!zipUrl.isEmpty() && zipUrl.contains("cn")) {
             rbCn.setChecked(true);
@@ -92,20 +92,18 @@ public class SelectIpActivity extends Activity{
     }
 
     private String getFileName(){
-        String model = android.os.SystemProperties.get("ro.product.model", "unknown");
+        String model = SystemProperties.get("ro.product.model", "unknown");
         if(!TextUtils.isEmpty(model) && model.contains(" ")){
             model = model.replace(" ", "_");
         }
-        String firmware = android.os.SystemProperties.get("ro.product.firmware", "unknown");
-        String version = android.os.SystemProperties.get("ro.build.version.incremental", "unknown");
+        String firmware = SystemProperties.get("ro.product.firmware", "unknown");
+        String version = SystemProperties.get("ro.build.version.incremental", "unknown");
 
-        String url = "OTA_FOR_"+model+"_"+firmware+"_"+version+".xml";
-        return url;
+        return "OTA_FOR_"+model+"_"+firmware+"_"+version+".xml";
     }
 
 
     private String getUrlStr(){
-        String url = SystemProperties.get("persist.sys.otahttpzipurl","");
-        return url;
+        return SystemProperties.get("persist.sys.otahttpzipurl","");
     }
 }

@@ -289,7 +289,7 @@ public class TMSUpdateService extends Service {
 
     private void setSystemAlertDialog(Dialog dlg) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            dlg.getWindow().setType((WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY));
+            dlg.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         } else {
             dlg.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }

@@ -21,7 +21,7 @@ public class UpdateActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.update_checking);
-        mStatus = (TextView) findViewById(R.id.checking_status);
+        mStatus = findViewById(R.id.checking_status);
         View install = findViewById(R.id.start_install_btn);
         if (BackgroundUpdateService.ACTION_DOWNLOAD_SUCCESS.equals(getIntent().getAction())) {
             mStatus.setText(R.string.Download_succeed);

@@ -124,11 +124,11 @@ public class OTAUpdatingDialog extends Dialog {
         stringBuilder = new StringBuilder();
         copying = getContext().getString(R.string.start_copy);
         mUpdateManager = UpdateApplication.instance.getUpdateManager();
-        mRunningStatus = (TextView) findViewById(R.id.output_field);
-        tv_progress_value = (TextView) findViewById(R.id.tv_progress_value);
-        output_history = (TextView) findViewById(R.id.output_history);
-        btn_retry = (Button) findViewById(R.id.btn_retry);
-        btn_cancel = (Button) findViewById(R.id.btn_cancel);
+        mRunningStatus = findViewById(R.id.output_field);
+        tv_progress_value = findViewById(R.id.tv_progress_value);
+        output_history = findViewById(R.id.output_history);
+        btn_retry = findViewById(R.id.btn_retry);
+        btn_cancel = findViewById(R.id.btn_cancel);
         if (listener != null) {
             btn_retry.setVisibility(View.GONE);
             btn_cancel.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class OTAUpdatingDialog extends Dialog {
         action_button_group = findViewById(R.id.action_button_group);
 
         setListener();
-        mVerifyProgressBar = (ProgressBar) findViewById(R.id.verify_progress);
+        mVerifyProgressBar = findViewById(R.id.verify_progress);
         if (filePath == null) {
             onUpdaterStateChange(mUpdateManager.getUpdaterState());
         } else {
@@ -324,8 +324,6 @@ public class OTAUpdatingDialog extends Dialog {
                 mUpdateManager.setOnStateChangeCallback(null);
                 mUpdateManager.setOnEngineCompleteCallback(null);
                 mUpdateManager.setOnProgressUpdateCallback(null);
-
-                mUpdateManager.setOnProgressUpdateCallback(null);
             }
         });
     }
@@ -487,8 +485,7 @@ public class OTAUpdatingDialog extends Dialog {
 
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case MSG_PREPARE:
                     appendRunningStatus((String) msg.obj);
                     break;

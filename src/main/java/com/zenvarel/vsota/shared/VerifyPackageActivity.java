@@ -30,7 +30,7 @@ public class VerifyPackageActivity extends Activity implements VerifyPackage.Pro
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case VERIFY_SUCCESS_PROGRESS: {
                     pb.setProgress(msg.arg1);
@@ -133,7 +133,7 @@ public class VerifyPackageActivity extends Activity implements VerifyPackage.Pro
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Keys are blocked while a remote request is being handled
         if (!TextUtils.isEmpty(messageId))
             return true;
@@ -141,7 +141,7 @@ public class VerifyPackageActivity extends Activity implements VerifyPackage.Pro
     }
 
     private void initView() {
-        pb = (ProgressBar) findViewById(R.id.progressBar1);
-        textView1 = (TextView) findViewById(R.id.textView1);
+        pb = findViewById(R.id.progressBar1);
+        textView1 = findViewById(R.id.textView1);
     }
 }
