@@ -219,7 +219,7 @@ public class BackgroundUpdateService extends Service implements OtaUpgradeUtils.
         InstallPackage dlgView = (InstallPackage) LayoutInflater
                 .from(this).inflate(R.layout.install_ota, null);
         dlgView.setPackagePath(mUpdateFile);
-        dlgView.setParamter(2);
+        dlgView.setParameter(2);
         dlgView.setText(getResources().getString(R.string.update_now), getResources().getString(R.string.next_update));
         dlg.setContentView(dlgView);
         // Back cannot dismiss it. The user must press a button, or for a forced update, wait for

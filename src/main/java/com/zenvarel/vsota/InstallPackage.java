@@ -17,7 +17,7 @@ import java.io.File;
  */
 public class InstallPackage extends LinearLayout implements VerifyPackage.ProgressListener {
     private String mPackagePath;
-    private int mParamter;
+    private int mParameter;
     private boolean mDelPackage;
     private volatile boolean mFailed;
     private TMSUpdateService.OnInstallFailedListener mListener;
@@ -36,8 +36,8 @@ public class InstallPackage extends LinearLayout implements VerifyPackage.Progre
         mPackagePath = path;
     }
 
-    public void setParamter(int paramter) {
-        mParamter = paramter;
+    public void setParameter(int parameter) {
+        mParameter = parameter;
     }
 
     /** Deletes the package when verifying or installing fails. */
@@ -62,7 +62,7 @@ public class InstallPackage extends LinearLayout implements VerifyPackage.Progre
         new Thread(() -> {
             new VerifyPackage(getContext()).verifyPackage(file, this);
             if (mFailed) return;
-            LogUtils.i("install " + file + ", paramter " + mParamter);
+            LogUtils.i("install " + file + ", parameter " + mParameter);
             if (!OtaUpgradeUtils.installPackage(getContext(), file)) failed("OTA package install failed");
         }).start();
     }

@@ -324,7 +324,7 @@ public class TMSUpdateService extends Service {
             dlgView.setPackagePath(path);
             dlgView.setText(null, null);
             dlgView.setDelParam(true);
-            dlgView.setParamter(3);
+            dlgView.setParameter(3);
             dlg.setCancelable(false);
             dlg.setContentView(dlgView);
             dlg.findViewById(R.id.confirm_cancel).setVisibility(View.GONE);
